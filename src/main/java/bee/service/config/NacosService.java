@@ -23,7 +23,7 @@ import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.stereotype.Service;
 
 /**
- * Marks this application's Nacos instance online and lists service hosts from the discovery
+ * Marks this application's Nacos instance online or offline and lists service hosts from the discovery
  * client.
  */
 @Service
@@ -82,8 +82,10 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     try {
       Instance ins = getOneInstance();
       if (ins == null) return;
+      // Marks the cached instance down and registers it so, which Nacos no longer serves as up.
       ins.setHealthy(false);
       ins.setEnabled(false);
+      naming.registerInstance(applicationName, ins);
     } catch (NacosException e) {
       Tool.Log.error(e);
     }
