@@ -175,9 +175,10 @@ public class NacosServer {
 
   /** The ServiceInfo JSON that the client reads, with every instance: the client filters them. */
   private synchronized String instances(final Map<String, String> p) {
-    String serviceName = serviceKey(p).substring(serviceKey(p).indexOf(' ') + 1);
+    String key = serviceKey(p);
+    String serviceName = key.substring(key.indexOf(' ') + 1);
     StringJoiner hosts = new StringJoiner(",", "[", "]");
-    for (Map<String, String> i : live(serviceKey(p)).values()) {
+    for (Map<String, String> i : live(key).values()) {
       String cluster = i.getOrDefault("clusterName", "DEFAULT");
       hosts.add("{\"instanceId\":" + quote(i.get("ip") + "#" + i.get("port") + "#" + cluster + "#" + serviceName)
           + ",\"ip\":" + quote(i.get("ip")) + ",\"port\":" + i.get("port")

@@ -27,7 +27,7 @@ class ConfigJobsTest extends StandInTest {
 
   @Test
   void startRegistersTheServiceAndItsRunners() throws Exception {
-    assertTrue(context.getBeansOfType(NacosRegistrationRunner.class).size() == 1);
+    assertEquals(1, context.getBeansOfType(NacosRegistrationRunner.class).size());
     await(() -> {
       try {
         return client.getNamingService().getAllInstances(client.getApplicationName(), false).stream()
