@@ -13,6 +13,7 @@ import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -71,8 +72,8 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       if (ins != null) {
         ins.setHealthy(true);
         ins.setEnabled(true);
+        naming.registerInstance(applicationName, ins);
       }
-      naming.registerInstance(applicationName, ins);
     } catch (NacosException e) {
       Tool.Log.error(e);
     }
@@ -100,9 +101,9 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       // 存在多网卡，寻找注册地址和当前系统IP信息一致的
       ServiceInstance si = null;
       for (ServiceInstance ins : service) {
-        // Substring test: a registered host matches if it occurs anywhere in the local IP string,
-        // which may cover several network cards.
-        if (localIP.indexOf(ins.getHost()) >= 0) {
+        // A registered host matches if it equals one of the comma-separated local IPs, which may
+        // cover several network cards.
+        if (Arrays.asList(localIP.split(",")).contains(ins.getHost())) {
           si = ins;
           break;
         }
@@ -164,9 +165,8 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       bee.cloud.service.base.work.Service.Host host = new bee.cloud.service.base.work.Service.Host();
       host.setIp(ip);
       host.setPort(port);
-      // Here the match is exact on IP and on server.port, unlike the substring test used
-      // elsewhere.
-      host.setCurrent(ip.equals(Tool.getLocalIP()) && port == this.port);
+      // The IP must equal one of the local IPs and the port server.port.
+      host.setCurrent(Arrays.asList(Tool.getLocalIP().split(",")).contains(ip) && port == this.port);
       hosts.add(host);
     }
     return hosts;
@@ -178,8 +178,8 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     if (param.header.has("broadcast")) return;
     List<ServiceInstance> ins = client.getService(applicationName);
     for (ServiceInstance si : ins) {
-      // Skips this process itself: host within the local IP and same server port.
-      if (localIP.indexOf(si.getHost()) >= 0 && si.getPort() == port) continue;
+      // Skips this process itself: host one of the local IPs and same server port.
+      if (Arrays.asList(localIP.split(",")).contains(si.getHost()) && si.getPort() == port) continue;
       String ip = si.getHost();
       int port = si.getPort();
       String url =

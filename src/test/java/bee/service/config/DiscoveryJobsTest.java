@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bee.cloud.core.db.RequestParam;
 import bee.cloud.service.base.work.AppServices;
 import bee.cloud.service.base.work.Service;
+import bee.tool.Tool;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,8 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.cloud.client.ServiceInstance;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.DigestUtils;
 
 /** Against a second service and a peer instance of this one that listens on loopback. */
@@ -36,6 +40,7 @@ class DiscoveryJobsTest extends StandInTest {
 
   @Autowired private NacosClient client;
   @Autowired private NacosService service;
+  @Autowired private AutowireCapableBeanFactory factory;
 
   @BeforeAll
   static void startPeer() throws Exception {
@@ -92,6 +97,8 @@ class DiscoveryJobsTest extends StandInTest {
     await(() -> ports(client.getServiceInstances()).contains(SERVER_PORT));
     service.offline();
     await(() -> !ports(client.getServiceInstances()).contains(SERVER_PORT));
+    // A new service, which finds no instance of its own up, registers nothing and does not throw.
+    factory.createBean(NacosService.class).online();
     service.online();
     await(() -> ports(client.getServiceInstances()).contains(SERVER_PORT));
   }
@@ -109,13 +116,19 @@ class DiscoveryJobsTest extends StandInTest {
   @Test
   void broadcastRelaysToTheOtherInstancesOnceAndNotAgain(final CapturedOutput output) throws Exception {
     await(() -> ports(client.getService(client.getApplicationName())).containsAll(List.of(SERVER_PORT, peerPort)));
+    // This process as a peer at 127.0.0.1, a prefix of a local address 127.0.0.10.
+    ReflectionTestUtils.setField(NacosService.class, "localIP", Tool.getLocalIP() + "," + LOOPBACK + "0");
+    client.getNamingService().registerInstance(client.getApplicationName(), LOOPBACK, SERVER_PORT);
+    await(() -> Collections.frequency(ports(client.getService(client.getApplicationName())), SERVER_PORT) == 2);
     int from = output.getOut().length();
     service.broadcast(request(Map.of()));
     String sign = DigestUtils.md5DigestAsHex(client.getApplicationName().getBytes(StandardCharsets.UTF_8));
     assertEquals(List.of("POST /api/echo " + sign + " {\"a\":1}"), RECEIVED);
-    assertEquals(1, output.getOut().substring(from).split("result:", -1).length - 1);
+    assertEquals(2, output.getOut().substring(from).split("result:", -1).length - 1);
     service.broadcast(request(Map.of("broadcast", sign)));
     assertEquals(1, RECEIVED.size());
+    client.getNamingService().deregisterInstance(client.getApplicationName(), LOOPBACK, SERVER_PORT);
+    await(() -> Collections.frequency(ports(client.getService(client.getApplicationName())), SERVER_PORT) == 1);
   }
 
   private static RequestParam request(final Map<String, String> headers) throws Exception {
