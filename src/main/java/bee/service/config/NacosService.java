@@ -103,7 +103,7 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       for (ServiceInstance ins : service) {
         // A registered host matches if it equals one of the comma-separated local IPs, which may
         // cover several network cards.
-        if (Arrays.asList(localIP.split(",")).contains(ins.getHost())) {
+        if (isLocalIP(localIP, ins.getHost())) {
           si = ins;
           break;
         }
@@ -166,7 +166,7 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       host.setIp(ip);
       host.setPort(port);
       // The IP must equal one of the local IPs and the port server.port.
-      host.setCurrent(Arrays.asList(Tool.getLocalIP().split(",")).contains(ip) && port == this.port);
+      host.setCurrent(isLocalIP(Tool.getLocalIP(), ip) && port == this.port);
       hosts.add(host);
     }
     return hosts;
@@ -179,7 +179,7 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     List<ServiceInstance> ins = client.getService(applicationName);
     for (ServiceInstance si : ins) {
       // Skips this process itself: host one of the local IPs and same server port.
-      if (Arrays.asList(localIP.split(",")).contains(si.getHost()) && si.getPort() == port) continue;
+      if (isLocalIP(localIP, si.getHost()) && si.getPort() == port) continue;
       String ip = si.getHost();
       int port = si.getPort();
       String url =
@@ -195,6 +195,11 @@ public class NacosService implements bee.cloud.service.base.work.Service {
       Http.Response res = http.execute();
       Tool.Log.info("result:{}", res.toString());
     }
+  }
+
+  /** Whether ip equals one of the comma-separated local IPs, as Tool.getLocalIP gives them. */
+  private static boolean isLocalIP(final String localIPs, final String ip) {
+    return Arrays.asList(localIPs.split(",")).contains(ip);
   }
 
   public String getApplicationName() {
