@@ -76,7 +76,7 @@ public class NacosClient implements AppServices {
     // sorted, and this application's own name is left out.
     if (disClient == null) return null;
     List<String> services = disClient.getServices();
-    Set<String> sets = new TreeSet<>((o1, o2) -> o1.compareTo(o2));
+    Set<String> sets = new TreeSet<>();
     sets.addAll(services);
     sets.remove(applicationName);
     return sets;

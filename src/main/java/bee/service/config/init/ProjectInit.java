@@ -28,11 +28,7 @@ public class ProjectInit implements ApplicationRunner, ApplicationListener<Actio
      */
     @Override
     public void onApplicationEvent(final ActionConfigEvent event) {
-        event.getSource();
-        final String eventDesc = event.getEventDesc();
-        event.getPropertyMap();
-        Tool.Log.info(eventDesc);
-
+        Tool.Log.info(event.getEventDesc());
     }
 
     /**
