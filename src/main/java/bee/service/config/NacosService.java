@@ -136,8 +136,8 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     }
   }
 
-  public List<bee.cloud.service.base.work.Service.Host> getHosts() {
-    List<bee.cloud.service.base.work.Service.Host> hosts = new ArrayList<>();
+  public List<Host> getHosts() {
+    List<Host> hosts = new ArrayList<>();
     // Other services only, since getService drops this application. The list is empty when there
     // is no discovery client.
     Set<String> service = client.getService();
@@ -145,24 +145,22 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     for (String s : service) {
       List<ServiceInstance> ins = client.getService(s);
       for (ServiceInstance si : ins) {
-        String ip = si.getHost();
-        int port = si.getPort();
-        bee.cloud.service.base.work.Service.Host host = new bee.cloud.service.base.work.Service.Host();
-        host.setIp(ip);
-        host.setPort(port);
+        Host host = new Host();
+        host.setIp(si.getHost());
+        host.setPort(si.getPort());
         hosts.add(host);
       }
     }
     return hosts;
   }
 
-  public List<bee.cloud.service.base.work.Service.Host> getInstance() {
-    List<bee.cloud.service.base.work.Service.Host> hosts = new ArrayList<>();
+  public List<Host> getInstance() {
+    List<Host> hosts = new ArrayList<>();
     List<ServiceInstance> ins = client.getServiceInstances();
     for (ServiceInstance si : ins) {
       String ip = si.getHost();
       int port = si.getPort();
-      bee.cloud.service.base.work.Service.Host host = new bee.cloud.service.base.work.Service.Host();
+      Host host = new Host();
       host.setIp(ip);
       host.setPort(port);
       // The IP must equal one of the local IPs and the port server.port.
@@ -180,11 +178,9 @@ public class NacosService implements bee.cloud.service.base.work.Service {
     for (ServiceInstance si : ins) {
       // Skips this process itself: host one of the local IPs and same server port.
       if (isLocalIP(localIP, si.getHost()) && si.getPort() == port) continue;
-      String ip = si.getHost();
-      int port = si.getPort();
       String url =
-          URL.replace("{ip}", ip)
-              .replace("{port}", port + "")
+          URL.replace("{ip}", si.getHost())
+              .replace("{port}", si.getPort() + "")
               .replace("{uri}", param.header.getUri());
       // Reuses the incoming method name in upper case. Http.Method.valueOf throws on a name it
       // does not know.
